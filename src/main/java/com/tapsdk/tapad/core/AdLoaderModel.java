@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.tapadn.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.ApiManager;
 import com.tapsdk.tapad.CustomUser;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.o_2;
+import io.reactivex.functions.Function;
 
 public class AdLoaderModel {
 
@@ -85,7 +85,7 @@ public class AdLoaderModel {
             return Observable.just(Boolean.FALSE);
         }
 
-        return requestIemAd(request, config, type).n2(new o_2<String, ObservableSource<? extends Boolean>>() {
+        return requestIemAd(request, config, type).flatMap(new Function<String, ObservableSource<? extends Boolean>>() {
             @Override
             public ObservableSource<? extends Boolean> apply(String response) throws Exception {
                 if (response.length() > 0) {
@@ -120,7 +120,7 @@ public class AdLoaderModel {
      * and type, and emits the ads or emptyAds.
      */
     public Observable<List<AdInfo>> requestAds(final AdRequest request, final TapAdConfig config, final AdType type) {
-        return requestBidResponse(request, config, type).n2(new o_2<TapAdResp.BidResponse, ObservableSource<? extends List<AdInfo>>>() {
+        return requestBidResponse(request, config, type).flatMap(new Function<TapAdResp.BidResponse, ObservableSource<? extends List<AdInfo>>>() {
             @Override
             public ObservableSource<? extends List<AdInfo>> apply(TapAdResp.BidResponse respObj) throws Exception {
                 // Every reply moves lastRequestTime, including replies with no ads, so
@@ -183,7 +183,7 @@ public class AdLoaderModel {
                 emitter.onNext(ans);
                 emitter.onComplete();
             }
-        }).n2(new o_2<List<AdInfo>, ObservableSource<? extends List<AdInfo>>>() {
+        }).flatMap(new Function<List<AdInfo>, ObservableSource<? extends List<AdInfo>>>() {
             @Override
             public ObservableSource<? extends List<AdInfo>> apply(List<AdInfo> ads) throws Exception {
                 // An empty cache, or a cache emptied by filterExposedAds, falls through to a fresh
@@ -197,7 +197,7 @@ public class AdLoaderModel {
     }
 
     public Observable<TapAdResp.BidResponse> requestBidResponse(AdRequest request, TapAdConfig config, AdType type) {
-        return buildBidRequest(config, request, type).n2(new o_2<TapAdReq.BidRequest, Observable<TapAdResp.BidResponse>>() {
+        return buildBidRequest(config, request, type).flatMap(new Function<TapAdReq.BidRequest, Observable<TapAdResp.BidResponse>>() {
             @Override
             public Observable<TapAdResp.BidResponse> apply(TapAdReq.BidRequest bidReq) throws Exception {
                 ApiService apiService = ApiManager.getInstance().getApiService("TapAdSDK");
@@ -215,7 +215,7 @@ public class AdLoaderModel {
 
 
     public Observable<List<AdInfo>> requestBidAds(AdRequest request, TapAdConfig config, AdType type) {
-        return buildBidRequest(config, request, type).n2(new o_2<TapAdReq.BidRequest, Observable<List<AdInfo>>>() {
+        return buildBidRequest(config, request, type).flatMap(new Function<TapAdReq.BidRequest, Observable<List<AdInfo>>>() {
             @Override
             public Observable<List<AdInfo>> apply(TapAdReq.BidRequest bidReq) throws Exception {
                 ApiService apiService = ApiManager.getInstance().getApiService("TapAdSDK");
@@ -223,7 +223,7 @@ public class AdLoaderModel {
                 HashMap<String, String> query = new HashMap<>();
                 Map<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/x-protobuf");
-                return apiService.postProtobuf(API_PATH, query, header, bidReq).n2(new o_2<TapAdResp.BidResponse, ObservableSource<? extends List<AdInfo>>>() {
+                return apiService.postProtobuf(API_PATH, query, header, bidReq).flatMap(new Function<TapAdResp.BidResponse, ObservableSource<? extends List<AdInfo>>>() {
                     @Override
                     public ObservableSource<? extends List<AdInfo>> apply(TapAdResp.BidResponse s_resp) throws Exception {
                         List<AdInfo> ads = new ArrayList<>();
@@ -341,7 +341,7 @@ public class AdLoaderModel {
 
 
     private Observable<String> requestIemAd(final AdRequest request, final TapAdConfig config, final AdType type) {
-        return buildRequestJson(config, request, type).n2(new o_2<JSONObject, ObservableSource<String>>() {
+        return buildRequestJson(config, request, type).flatMap(new Function<JSONObject, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(JSONObject request) throws Exception {
                 ApiService apiService = ApiManager.getInstance().getApiService("TapAdSDK");

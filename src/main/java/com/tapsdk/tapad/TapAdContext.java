@@ -1,0 +1,8 @@
+package com.tapsdk.tapad;
+
+import android.content.Context;
+
+public class TapAdContext {
+
+    public static Context appContext;
+}

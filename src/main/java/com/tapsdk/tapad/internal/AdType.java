@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.internal;
+
+public enum AdType {
+    Banner, RewardedAd, NativeFeedAd, SplashAd
+}
