@@ -81,7 +81,6 @@ public class AdLoaderModel {
 
         // 如果lastRequestTime为-1，说明此次为启动应用后第一次请求广告，不需要处理请求间隔
         if (lastRequestTime != -1 && (now - lastRequestTime) <= REQUEST_INTERVAL_MS) {
-            this.lastRequestTime = now;
             return Observable.just(Boolean.FALSE);
         }
 

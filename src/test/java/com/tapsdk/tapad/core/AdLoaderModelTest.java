@@ -147,12 +147,18 @@ public class AdLoaderModelTest {
     }
 
     @Test
-    public void checkAndSyncAnswersFalseWithoutARequestJustAfterARequest() {
+    public void checkAndSyncAnswersFalseWithoutARequestJustAfterARequest() throws Exception {
         model.requestAds(request, config, AdType.Banner).blockingFirst();
         byte[] lastBody = server.lastBody;
 
         assertFalse(model.checkAndSync(request, config, AdType.Banner).blockingFirst());
         assertTrue(lastBody == server.lastBody);
+
+        // the interval counts from the last request, not from the last throttled call
+        model.lastRequestTime = System.currentTimeMillis() - AdLoaderModel.REQUEST_INTERVAL_MS + 300;
+        assertFalse(model.checkAndSync(request, config, AdType.Banner).blockingFirst());
+        Thread.sleep(400);
+        assertTrue(model.checkAndSync(request, config, AdType.Banner).blockingFirst());
     }
 
     @Test
