@@ -170,16 +170,16 @@ public class AdLoaderModel {
 
                 }
 
-                List<AdInfo> ans = emptyAds;
+                List<AdInfo> cachedAds = emptyAds;
                 if (respObj != null && respObj.getAdsCount() > 0) {
                     List<TapAdResp.Ad> notFilterAds = respObj.getAdsList();
                     try {
-                        ans = filterExposedAds(notFilterAds, request, config, type);
+                        cachedAds = filterExposedAds(notFilterAds, request, config, type);
                     } catch (Exception ignored) {
                     }
                 }
 
-                emitter.onNext(ans);
+                emitter.onNext(cachedAds);
                 emitter.onComplete();
             }
         }).flatMap(new Function<List<AdInfo>, ObservableSource<? extends List<AdInfo>>>() {
@@ -224,15 +224,15 @@ public class AdLoaderModel {
                 header.put("Content-Type", "application/x-protobuf");
                 return apiService.postProtobuf(API_PATH, query, header, bidReq).flatMap(new Function<TapAdResp.BidResponse, ObservableSource<? extends List<AdInfo>>>() {
                     @Override
-                    public ObservableSource<? extends List<AdInfo>> apply(TapAdResp.BidResponse s_resp) throws Exception {
+                    public ObservableSource<? extends List<AdInfo>> apply(TapAdResp.BidResponse respObj) throws Exception {
                         List<AdInfo> ads = new ArrayList<>();
                         // An empty reply yields a new empty list, not the shared emptyAds.
-                        if (s_resp.getAdsCount() < 1) {
+                        if (respObj.getAdsCount() < 1) {
                             Log.d(TAG, "no ads");
                             return Observable.just(ads);
                         }
 
-                        for (TapAdResp.Ad ad : s_resp.getAdsList()) {
+                        for (TapAdResp.Ad ad : respObj.getAdsList()) {
                             ads.add(new AdInfo(ad));
                         }
 
@@ -395,23 +395,23 @@ public class AdLoaderModel {
      * and RewardedAd give "10017rewardmaterial".
      */
     private String materialKey(long mediaId, int spaceId, AdType type) {
-        String mapKey = "" + mediaId + spaceId;
+        String materialKey = "" + mediaId + spaceId;
         switch (type) {
             case Banner:
-                mapKey += "banner";
+                materialKey += "banner";
                 break;
 
             case RewardedAd:
-                mapKey += "reward";
+                materialKey += "reward";
                 break;
 
             default:
-                mapKey += "splash";
+                materialKey += "splash";
                 break;
         }
 
-        mapKey += "material";
-        return mapKey;
+        materialKey += "material";
+        return materialKey;
     }
 
     /**
@@ -679,24 +679,24 @@ public class AdLoaderModel {
             @Override
             public void subscribe(ObservableEmitter<TapAdReq.BidRequest> emitter) throws Exception {
                 try {
-                    TapAdReq.App appBuilder = TapAdReq.App.newBuilder()
+                    TapAdReq.App app = TapAdReq.App.newBuilder()
                             .setAppVersion(DeviceUtils.getAppVersion(TapAdContext.appContext))
                             .setPackageName(DeviceUtils.getPackageName(TapAdContext.appContext))
                             .setChannel(config.gameChannel)
                             .setAggregationChannel(config.aggregationChannel)
                             .build();
 
-                    TapAdReq.AdnSdk adnSdkBuilder =
+                    TapAdReq.AdnSdk adnSdk =
                             TapAdReq.AdnSdk.newBuilder()
                                     .setSdkVersionName("3.16.3.15")
                                     .setSdkVersionCode(31603015L)
                                     .build();
 
-                    TapAdReq.Media mediaBuilder =
+                    TapAdReq.Media media =
                             TapAdReq.Media.newBuilder()
                                     .setMediaId(config.mMediaId)
-                                    .setApp(appBuilder)
-                                    .setAdnSdk(adnSdkBuilder)
+                                    .setApp(app)
+                                    .setAdnSdk(adnSdk)
                                     .build();
 
                     TapAdReq.User.Builder userBuilder =
@@ -755,7 +755,7 @@ public class AdLoaderModel {
                     } catch (Exception e) {
                     }
 
-                    TapAdReq.Network networkBuilder = TapAdReq.Network.newBuilder()
+                    TapAdReq.Network network = TapAdReq.Network.newBuilder()
                             .setConnectType(toConnectType(netType)).build();
 
                     TapAdReq.Device.Builder deviceRequestBuilder =
@@ -766,7 +766,7 @@ public class AdLoaderModel {
                             .setBrand(DeviceUtils.getBrand())
                             .setScreenWidth(wh[0])
                             .setScreenHeight(wh[1])
-                            .setNetwork(networkBuilder)
+                            .setNetwork(network)
                             .setDeviceId(deviceBuilder.build())
                             .setDeviceType(DeviceUtils.isPad(TapAdContext.appContext) ? TapAdReq.DeviceType.DeviceType_pad : TapAdReq.DeviceType.DeviceType_mobile);
 
@@ -800,7 +800,7 @@ public class AdLoaderModel {
                     // request.
                     emitter.onNext(TapAdReq.BidRequest.newBuilder()
                             .setApiVersion("v2.0")
-                            .setMedia(mediaBuilder)
+                            .setMedia(media)
                             .setRequestId(UUID.randomUUID().toString())
                             .setDevice(deviceRequest)
                             .addAdSpace(adSpace)
