@@ -172,9 +172,8 @@ public class AdLoaderModel {
 
                 List<AdInfo> cachedAds = emptyAds;
                 if (respObj != null && respObj.getAdsCount() > 0) {
-                    List<TapAdResp.Ad> notFilterAds = respObj.getAdsList();
                     try {
-                        cachedAds = filterExposedAds(notFilterAds, request, config, type);
+                        cachedAds = filterExposedAds(respObj.getAdsList(), request, config, type);
                     } catch (Exception ignored) {
                     }
                 }
@@ -432,7 +431,7 @@ public class AdLoaderModel {
             Set<String> ads = new HashSet<>(Arrays.asList(adsStrArr));   // 去重
 
             String[] uniqueAds = new String[ads.size()];
-            new ArrayList<>(ads).toArray(uniqueAds);
+            ads.toArray(uniqueAds);
             return uniqueAds;
         }
 
@@ -790,10 +789,10 @@ public class AdLoaderModel {
                     deviceRequestBuilder.setUserAgent(!TextUtils.isEmpty(userAgent) ? userAgent + " TapADNSdk/3.16.3.15" : "TapADNSdk/3.16.3.15");
 
                     TapAdReq.Device deviceRequest = deviceRequestBuilder.build();
-                    TapAdReq.AdSpace.Builder adSpaceBuilder =
+                    TapAdReq.AdSpace adSpace =
                             TapAdReq.AdSpace.newBuilder()
-                                    .setSpaceId(request.spaceId);
-                    TapAdReq.AdSpace adSpace = adSpaceBuilder.build();
+                                    .setSpaceId(request.spaceId)
+                                    .build();
 
 
                     // Only the space id is set on the ad space. Offsets are sent only by the JSON
