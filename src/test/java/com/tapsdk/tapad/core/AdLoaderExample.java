@@ -18,13 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The library's start, as its caller runs it: each job once, against the ad server's stand-in.
+ * The library's start, as its caller runs it: each public call once, against the ad server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdLoaderExample {
 
     @Test
-    public void runEveryJob() throws Exception {
+    public void runEveryPublicCall() throws Exception {
         TapAdContext.appContext = RuntimeEnvironment.getApplication();
         AdServerStub server = new AdServerStub("example-crypt-key");
         ApiManager.getInstance().addApiService("TapAdSDK", new ApiService("http://127.0.0.1:" + server.port(), "example-crypt-key"));

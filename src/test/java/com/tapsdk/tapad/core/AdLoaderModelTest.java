@@ -68,7 +68,7 @@ public class AdLoaderModelTest {
         System.clearProperty("http.agent");
     }
 
-    // The jobs
+    // Each public call
 
     @Test
     public void requestAdsPostsEncryptedAndCachesTheAdsIds() throws Exception {
@@ -134,7 +134,7 @@ public class AdLoaderModelTest {
         assertEquals(Collections.singletonList(ids.get(1)), model.getCachedIds(request, config, AdType.RewardedAd));
     }
 
-    // The rules the jobs rest on
+    // The rules these calls rest on
 
     @Test
     public void everyTypeButBannerAndRewardedAdSharesTheSplashSlot() {
