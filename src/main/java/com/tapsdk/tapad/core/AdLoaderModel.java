@@ -340,7 +340,7 @@ public class AdLoaderModel {
     private Observable<String> requestIemAd(final AdRequest request, final TapAdConfig config, final AdType type) {
         return buildRequestJson(config, request, type).flatMap(new Function<JSONObject, ObservableSource<String>>() {
             @Override
-            public ObservableSource<String> apply(JSONObject request) throws Exception {
+            public ObservableSource<String> apply(JSONObject json) throws Exception {
                 ApiService apiService = ApiManager.getInstance().getApiService("TapAdSDK");
 
                 final String IEM_API_PATH = "/tap_iem_ad/api_v4";
@@ -348,7 +348,7 @@ public class AdLoaderModel {
 
                 HashMap<String, String> query = new HashMap<>();
                 HashMap<String, String> header = new HashMap<>();
-                return Observable.just(apiService.postJson(IEM_API_PATH, query, header, request));
+                return Observable.just(apiService.postJson(IEM_API_PATH, query, header, json));
             }
         });
     }
